@@ -1,0 +1,101 @@
+package com.cyralio.update;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.nio.channels.FileChannel;
+
+public class UpdateVersion {
+
+    /**
+     * Copies the files of a new version into the application root.
+     * @param applicationRoot the folder the new version is copied into
+     * @param newVersionFolders the folder holding the new version
+     */
+    public static void update(final String applicationRoot, String newVersionFolders) {
+        // The constructor does all the work. The first argument is the destination and the second
+        // the source, so applicationRoot receives the files.
+        new UpdateVersion (applicationRoot, newVersionFolders);
+    }
+
+    public UpdateVersion() {
+    }
+
+    public UpdateVersion(String newVersionFolder, String oldVersionFolder) {
+        copy(newVersionFolder, oldVersionFolder);
+    }
+
+    private void copy(String newVersionFolder, String oldVersionFolder) {
+        try {
+            File s = new File(oldVersionFolder);
+            File f = new File(newVersionFolder);
+            // The destination is created with any missing parents, so the update can add folders
+            // the root lacks.
+            if (!f.exists()) {
+                f.mkdirs();
+            }
+            if (s.exists()) {
+                File[] file = s.listFiles();
+                for (int i = 0; i < file.length; i++) {
+                    FileInputStream fis = null;
+                    FileOutputStream fos = null;
+                    if (file[i].isFile()) {
+                        fis = new FileInputStream(file[i].getAbsoluteFile());
+                        // FileOutputStream truncates, so a file already in the root is overwritten
+                        // by the new version's copy.
+                        fos = new FileOutputStream(f + "/" + file[i].getName());
+                        FileChannel ifc = fis.getChannel();
+                        FileChannel ofc = fos.getChannel();
+                        ofc.transferFrom(ifc, 0, ifc.size());
+                        ofc.close();
+                        ifc.close();
+                        fos.flush();
+                        fos.close();
+                        fis.close();
+                    } else {
+                        // Subfolders recurse with the destination path extended by the same name,
+                        // keeping the tree's layout.
+                        copy(newVersionFolder + "/" + file[i].getName(), file[i].getAbsolutePath());
+                    }
+                }
+                // remove the folder the update was unpacked into
+                deleteFile(s.getParentFile());
+            }
+
+        } catch (Exception ee) {
+            // Any failure is printed and swallowed, so the caller never learns the update stopped
+            // partway.
+            System.out.println("在程序更新的时候出现错误");
+            ee.printStackTrace();
+        }
+    }
+
+    private void deleteFile(File f) {
+        if (!f.isDirectory()) {
+            f.delete();
+        } else {
+            File[] innerFile = f.listFiles();
+            if (innerFile != null && innerFile.length > 0) {
+                for (int i = 0; i < innerFile.length; i++) {
+                    if (innerFile[i].isDirectory()) {
+                        deleteFile(innerFile[i]);
+                    } else {
+                        innerFile[i].delete();
+                    }
+                }
+            } else if (innerFile != null && innerFile.length == 0) {
+                f.delete();
+            }
+            // Once f is deleted, isDirectory is false and this call ends the recursion.
+            deleteFile(f);
+        }
+    }
+
+    public static void main(String args[]) {
+        String project = System.getProperty("user.dir");
+        String pp = project;
+        // Copies user.dir/update/u into user.dir, then removes user.dir/update.
+        new UpdateVersion().copy(pp, pp + "/update/u");
+
+    }
+}
