@@ -3,6 +3,7 @@ package com.cyralio.update;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.channels.FileChannel;
 
 public class UpdateVersion {
@@ -28,45 +29,51 @@ public class UpdateVersion {
     private void copy(String newVersionFolder, String oldVersionFolder) {
         try {
             File s = new File(oldVersionFolder);
-            File f = new File(newVersionFolder);
-            // The destination is created with any missing parents, so the update can add folders
-            // the root lacks.
-            if (!f.exists()) {
-                f.mkdirs();
-            }
+            copyFiles(newVersionFolder, oldVersionFolder);
             if (s.exists()) {
-                File[] file = s.listFiles();
-                for (int i = 0; i < file.length; i++) {
-                    FileInputStream fis = null;
-                    FileOutputStream fos = null;
-                    if (file[i].isFile()) {
-                        fis = new FileInputStream(file[i].getAbsoluteFile());
-                        // FileOutputStream truncates, so a file already in the root is overwritten
-                        // by the new version's copy.
-                        fos = new FileOutputStream(f + "/" + file[i].getName());
-                        FileChannel ifc = fis.getChannel();
-                        FileChannel ofc = fos.getChannel();
-                        ofc.transferFrom(ifc, 0, ifc.size());
-                        ofc.close();
-                        ifc.close();
-                        fos.flush();
-                        fos.close();
-                        fis.close();
-                    } else {
-                        // Subfolders recurse with the destination path extended by the same name,
-                        // keeping the tree's layout.
-                        copy(newVersionFolder + "/" + file[i].getName(), file[i].getAbsolutePath());
-                    }
-                }
                 // remove the folder the update was unpacked into
                 deleteFile(s.getParentFile());
             }
-
         } catch (Exception ee) {
             // Any failure is printed and swallowed, so the caller never learns the update stopped
             // partway.
             System.out.println("在程序更新的时候出现错误");
             ee.printStackTrace();
+        }
+    }
+
+    private void copyFiles(String newVersionFolder, String oldVersionFolder) throws IOException {
+        File s = new File(oldVersionFolder);
+        File f = new File(newVersionFolder);
+        // The destination is created with any missing parents, so the update can add folders
+        // the root lacks.
+        if (!f.exists()) {
+            f.mkdirs();
+        }
+        if (s.exists()) {
+            File[] file = s.listFiles();
+            for (int i = 0; i < file.length; i++) {
+                FileInputStream fis = null;
+                FileOutputStream fos = null;
+                if (file[i].isFile()) {
+                    fis = new FileInputStream(file[i].getAbsoluteFile());
+                    // FileOutputStream truncates, so a file already in the root is overwritten
+                    // by the new version's copy.
+                    fos = new FileOutputStream(f + "/" + file[i].getName());
+                    FileChannel ifc = fis.getChannel();
+                    FileChannel ofc = fos.getChannel();
+                    ofc.transferFrom(ifc, 0, ifc.size());
+                    ofc.close();
+                    ifc.close();
+                    fos.flush();
+                    fos.close();
+                    fis.close();
+                } else {
+                    // Subfolders recurse with the destination path extended by the same name,
+                    // keeping the tree's layout.
+                    copyFiles(newVersionFolder + "/" + file[i].getName(), file[i].getAbsolutePath());
+                }
+            }
         }
     }
 
