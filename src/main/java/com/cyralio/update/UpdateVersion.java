@@ -30,15 +30,18 @@ public class UpdateVersion {
         try {
             File s = new File(oldVersionFolder);
             copyFiles(newVersionFolder, oldVersionFolder);
-            if (s.exists()) {
+            // The folder holding the new version is left in place when the application root lies
+            // inside it.
+            if (s.exists() && !new File(newVersionFolder).getCanonicalFile().toPath()
+                    .startsWith(s.getCanonicalFile().getParentFile().toPath())) {
                 // remove the folder the update was unpacked into
                 deleteFile(s.getParentFile());
             }
         } catch (Exception ee) {
-            // Any failure is printed and swallowed, so the caller never learns the update stopped
-            // partway.
+            // Any failure is printed and passed on, so the caller learns the update stopped partway.
             System.out.println("在程序更新的时候出现错误");
             ee.printStackTrace();
+            throw new RuntimeException(ee);
         }
     }
 
@@ -56,18 +59,27 @@ public class UpdateVersion {
                 FileInputStream fis = null;
                 FileOutputStream fos = null;
                 if (file[i].isFile()) {
-                    fis = new FileInputStream(file[i].getAbsoluteFile());
-                    // FileOutputStream truncates, so a file already in the root is overwritten
-                    // by the new version's copy.
-                    fos = new FileOutputStream(f + "/" + file[i].getName());
-                    FileChannel ifc = fis.getChannel();
-                    FileChannel ofc = fos.getChannel();
-                    ofc.transferFrom(ifc, 0, ifc.size());
-                    ofc.close();
-                    ifc.close();
-                    fos.flush();
-                    fos.close();
-                    fis.close();
+                    try {
+                        fis = new FileInputStream(file[i].getAbsoluteFile());
+                        // FileOutputStream truncates, so a file already in the root is overwritten
+                        // by the new version's copy.
+                        fos = new FileOutputStream(f + "/" + file[i].getName());
+                        FileChannel ifc = fis.getChannel();
+                        FileChannel ofc = fos.getChannel();
+                        ofc.transferFrom(ifc, 0, ifc.size());
+                        ofc.close();
+                        ifc.close();
+                        fos.flush();
+                        fos.close();
+                        fis.close();
+                    } finally {
+                        if (fos != null) {
+                            fos.close();
+                        }
+                        if (fis != null) {
+                            fis.close();
+                        }
+                    }
                 } else {
                     // Subfolders recurse with the destination path extended by the same name,
                     // keeping the tree's layout.
@@ -93,8 +105,8 @@ public class UpdateVersion {
             } else if (innerFile != null && innerFile.length == 0) {
                 f.delete();
             }
-            // Once f is deleted, isDirectory is false and this call ends the recursion.
-            deleteFile(f);
+            // Once its entries are deleted f is empty and is removed; if one stays, f stays too.
+            f.delete();
         }
     }
 

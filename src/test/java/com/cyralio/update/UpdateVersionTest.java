@@ -3,6 +3,7 @@ package com.cyralio.update;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -71,6 +72,9 @@ public class UpdateVersionTest {
         UpdateVersion.update(root.getPath(), new File(download, "u").getPath());
         assertUpdated(root);
         assertFalse(download.exists());
+        newVersion(new File(root, "u"));
+        UpdateVersion.update(root.getPath(), new File(root, "u").getPath());
+        assertUpdated(root);
     }
 
     @Test
@@ -85,7 +89,7 @@ public class UpdateVersionTest {
     }
 
     @Test
-    public void failedCopyInSubfolderPrintsMessageAndKeepsUpdateFolder() throws IOException {
+    public void failedCopyInSubfolderPrintsMessageThrowsAndKeepsUpdateFolder() throws IOException {
         File root = tmp.getRoot();
         new File(root, "lib/l.jar").mkdirs();
         newVersion(new File(root, "update/u"));
@@ -94,6 +98,8 @@ public class UpdateVersionTest {
         System.setOut(new PrintStream(printed, true, "UTF-8"));
         try {
             runMain(root);
+            fail();
+        } catch (RuntimeException expected) {
         } finally {
             System.setOut(out);
         }
