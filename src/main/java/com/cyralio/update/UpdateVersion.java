@@ -11,28 +11,28 @@ public class UpdateVersion {
     /**
      * Copies the files of a new version into the application root.
      * @param applicationRoot the folder the new version is copied into
-     * @param newVersionFolders the folder holding the new version
+     * @param newVersionFolder the folder holding the new version
      */
-    public static void update(final String applicationRoot, String newVersionFolders) {
+    public static void update(final String applicationRoot, String newVersionFolder) {
         // The constructor does all the work. The first argument is the destination and the second
         // the source, so applicationRoot receives the files.
-        new UpdateVersion (applicationRoot, newVersionFolders);
+        new UpdateVersion(applicationRoot, newVersionFolder);
     }
 
     public UpdateVersion() {
     }
 
-    public UpdateVersion(String newVersionFolder, String oldVersionFolder) {
-        copy(newVersionFolder, oldVersionFolder);
+    public UpdateVersion(String applicationRoot, String newVersionFolder) {
+        copy(applicationRoot, newVersionFolder);
     }
 
-    private void copy(String newVersionFolder, String oldVersionFolder) {
+    private void copy(String applicationRoot, String newVersionFolder) {
         try {
-            File s = new File(oldVersionFolder);
-            copyFiles(newVersionFolder, oldVersionFolder);
+            File s = new File(newVersionFolder);
+            copyFiles(applicationRoot, newVersionFolder);
             // The folder holding the new version is left in place when the application root lies
             // inside it.
-            if (s.exists() && !new File(newVersionFolder).getCanonicalFile().toPath()
+            if (s.exists() && !new File(applicationRoot).getCanonicalFile().toPath()
                     .startsWith(s.getCanonicalFile().getParentFile().toPath())) {
                 // remove the folder the update was unpacked into
                 deleteFile(s.getParentFile());
@@ -45,9 +45,9 @@ public class UpdateVersion {
         }
     }
 
-    private void copyFiles(String newVersionFolder, String oldVersionFolder) throws IOException {
-        File s = new File(oldVersionFolder);
-        File f = new File(newVersionFolder);
+    private void copyFiles(String applicationRoot, String newVersionFolder) throws IOException {
+        File s = new File(newVersionFolder);
+        File f = new File(applicationRoot);
         // The destination is created with any missing parents, so the update can add folders
         // the root lacks.
         if (!f.exists()) {
@@ -83,7 +83,7 @@ public class UpdateVersion {
                 } else {
                     // Subfolders recurse with the destination path extended by the same name,
                     // keeping the tree's layout.
-                    copyFiles(newVersionFolder + "/" + file[i].getName(), file[i].getAbsolutePath());
+                    copyFiles(applicationRoot + "/" + file[i].getName(), file[i].getAbsolutePath());
                 }
             }
         }
