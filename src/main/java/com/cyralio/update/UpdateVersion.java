@@ -112,9 +112,8 @@ public class UpdateVersion {
 
     public static void main(String args[]) {
         String project = System.getProperty("user.dir");
-        String pp = project;
         // Copies user.dir/update/u into user.dir, then removes user.dir/update.
-        new UpdateVersion().copy(pp, pp + "/update/u");
+        new UpdateVersion().copy(project, project + "/update/u");
 
     }
 }
